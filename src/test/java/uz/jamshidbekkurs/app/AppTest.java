@@ -114,7 +114,7 @@ public class AppTest {
     }
 
     @Test
-    public void backStepsThroughHistoryThenNeedsASecondPressWithinTwoSeconds() {
+    public void backStepsThroughHistoryThenFinishesOnASecondPress() {
         shadowOf(web).setCanGoBack(true);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
