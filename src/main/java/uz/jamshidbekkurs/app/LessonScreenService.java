@@ -40,6 +40,8 @@ public class LessonScreenService extends Service {
         running = true;
         lessonCode = intent.getStringExtra("code");
         message = "Darsga ulanmoqda…";
+        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+            new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         // The foreground must start at once, before the screen is captured.
         if (Build.VERSION.SDK_INT >= 29) {
             startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -67,13 +69,8 @@ public class LessonScreenService extends Service {
     }
 
     private Notification notification() {
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-            builder = new Notification.Builder(this, CHANNEL);
-        } else builder = new Notification.Builder(this);
-        return builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name))
+        return (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
+            .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getString(R.string.app_name))
             .setContentText(message).setOngoing(true).build();
     }
 
