@@ -103,10 +103,9 @@ public class LessonScreenPlugin extends Plugin {
             call.reject("Ekran ulashish bekor qilindi");
             return;
         }
-        final String code = call.getString("code", "");
         final Intent service = new Intent(getContext(), LessonScreenService.class)
             .putExtra("projection", result.getData())
-            .putExtra("code", code)
+            .putExtra("code", call.getString("code", ""))
             .putExtra("url", call.getString("url"))
             .putExtra("token", call.getString("token"))
             .putExtra("cookie", CookieManager.getInstance().getCookie("https://lessons.example"));
