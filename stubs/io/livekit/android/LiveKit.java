@@ -1,5 +1,5 @@
 // Stand-in for LiveKit's Android SDK, which cannot be had here, with only the members that
-// LessonScreenService calls: calls return at once and keep their state; nothing is sent.
+// LessonScreenService calls: calls check that the room is joined and return at once; nothing is sent.
 package io.livekit.android;
 
 import android.content.Context;

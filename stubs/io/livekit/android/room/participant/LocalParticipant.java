@@ -5,8 +5,6 @@ import android.content.Intent;
 
 public class LocalParticipant {
     private final boolean joined;
-    private boolean screenShareEnabled;
-    private boolean microphoneEnabled;
 
     public LocalParticipant(boolean joined) {
         this.joined = joined;
@@ -14,11 +12,9 @@ public class LocalParticipant {
 
     public void setScreenShareEnabled(boolean enabled, Intent mediaProjectionPermissionResultData) {
         if (enabled && (!joined || mediaProjectionPermissionResultData == null)) throw new IllegalStateException();
-        screenShareEnabled = enabled;
     }
 
     public void setMicrophoneEnabled(boolean enabled) {
         if (enabled && !joined) throw new IllegalStateException();
-        microphoneEnabled = enabled;
     }
 }
